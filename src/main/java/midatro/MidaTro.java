@@ -48,7 +48,7 @@ public class MidaTro {
     String local2 = "/var/www/html/" + PROD + "/inc/config.inc.php";
     String local3 = "/var/www/" + DEV + "/inc/config.inc.php";
     String local4 = "/var/www/html/" + DEV + "/inc/config.inc.php";
-    String hostname = "192.168.6.163";
+    String hostname = System.getProperty("midatro.host", "192.168.6.163");
     String home = "~";
     SimpleDateFormat ft = new SimpleDateFormat ("y-M-d-H-m");
     String hoje = ft.format(new Date());
