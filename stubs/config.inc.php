@@ -4,6 +4,6 @@
 // MY_HOST, 'localhost'
 // MY_PORT, '3306'
 // MY_USER, 'wdapp'
-// MY_PASS, 'wdapp_pw'
+// MY_PASS, 'wd$app_pw'
 // MY_DB, 'escola'
 $DB2_DB = 'escola';

@@ -8,7 +8,7 @@ apt-get install -y sshpass p7zip openssh-server mariadb-server iputils-ping
 service mariadb start
 mysql <<'SQL'
 CREATE DATABASE IF NOT EXISTS escola;
-CREATE USER IF NOT EXISTS 'wdapp'@'localhost' IDENTIFIED BY 'wdapp_pw';
+CREATE OR REPLACE USER 'wdapp'@'localhost' IDENTIFIED BY 'wd$app_pw';
 CREATE USER IF NOT EXISTS 'wdnopass'@'localhost';
 GRANT ALL ON escola.* TO 'wdapp'@'localhost';
 GRANT ALL ON escola.* TO 'wdnopass'@'localhost';
@@ -24,3 +24,7 @@ echo 'wd:CHANGE_ME' | chpasswd
 
 mkdir -p /var/www/html/webdiario/inc
 cp "$(dirname "$0")/config.inc.php" /var/www/html/webdiario/inc/config.inc.php
+
+# the backup server's host key, known to ssh and scp
+mkdir -p ~/.ssh
+ssh-keygen -F 127.0.0.1 >/dev/null || ssh-keyscan 127.0.0.1 >> ~/.ssh/known_hosts

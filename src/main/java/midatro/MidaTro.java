@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,6 +18,15 @@ public class MidaTro {
     Process p = Runtime.getRuntime().exec(cmd);
     int exit = p.waitFor();
     return exit;
+  }
+
+  private static int run(ProcessBuilder command) throws Exception {
+    return command.start().waitFor();
+  }
+
+  // retira os espaços e as aspas em volta de um valor do arquivo de configuração
+  private static String valor(String campo) {
+    return campo.trim().replaceAll("^(['\"])(.*)\\1$", "$2");
   }
 
   private static List readLines(String pathname) throws IOException {
@@ -123,22 +133,23 @@ public class MidaTro {
       }
       
       // definição dos caminhos de backup
-      String backup_file = "/tmp/wd-" + DB2_DB + ".sql";
-      String backup_compressed = "/tmp/wd-" + DB2_DB + "-" + hoje + ".sql." + "7z";
+      String pasta = Files.createTempDirectory("wd-").toString();
+      String backup_file = pasta + "/wd-" + DB2_DB + ".sql";
+      String backup_compressed = pasta + "/wd-" + DB2_DB + "-" + hoje + ".sql." + "7z";
       
       // realiza backup do banco de dados e comprime
       System.out.println("WebDiario: Iniciando Backup Online...");
       System.out.println("    ...Efetuando backup do banco de dados...");
-      String str_commando = "mysqldump --host " + MY_HOST 
-                          + " --port " + MY_PORT + " -u" + MY_USER + " ";
+      ProcessBuilder commando = new ProcessBuilder("mysqldump", "--host", valor(MY_HOST),
+          "--port", valor(MY_PORT), "-u" + valor(MY_USER), valor(MY_DB)).redirectOutput(new File(backup_file));
       if (!MY_PASS.contains("''"))                    
-        str_commando += "-p" + MY_PASS;
+        commando.environment().put("MYSQL_PWD", valor(MY_PASS));
 
-      if ( run(str_commando + MY_DB + " > " + backup_file) > 0) {
+      if ( run(commando) > 0) {
         throw new Exception("Erro ao efetuar backup, confira os dados do arquivo inc/config.inc.php");
       }
       System.out.println("    ...Compactando backup...");
-      if (run("7zr a " + backup_compressed + " " + backup_file + " > /dev/null") > 0) {
+      if (run(new ProcessBuilder("7zr", "a", backup_compressed, backup_file).redirectOutput(new File("/dev/null"))) > 0) {
         throw new Exception("Erro ao compactar arquivo de backup");
       }
       
@@ -147,18 +158,19 @@ public class MidaTro {
 
       // cria a pasta remota
       System.out.println("    ...Criando diretório de backup...");
-      run("sshpass " + "-p '" + private_key_b64 + "' ssh -o StrictHostKeyChecking=no " + username + "@" + hostname + " 'mkdir " + backup_remoto + "'");
+      run(new ProcessBuilder("sshpass", "-p", private_key_b64, "ssh", "-o", "StrictHostKeyChecking=yes", username + "@" + hostname, "mkdir " + home + "/'" + DB2_DB + "'"));
 
       // realiza o upload dos arquivos
       System.out.println("    ...Efetuando upload, aguarde...");
-      if (run("sshpass " + "-p '" + private_key_b64 + "' scp -o StrictHostKeyChecking=no "+backup_compressed+" " + username + "@" + hostname + ":"+backup_remoto) > 0) {
+      if (run(new ProcessBuilder("sshpass", "-p", private_key_b64, "scp", "-o", "StrictHostKeyChecking=yes", backup_compressed, username + "@" + hostname + ":" + backup_remoto)) > 0) {
         throw new Exception("Erro ao efetuar upload, verifique o acesso à Internet e à VPN");
       }
 
       // limpa o cache
       System.out.println("    ...Limpando cache...");
-      run("rm " + backup_file);
-      run("rm " + backup_compressed);
+      run(new ProcessBuilder("rm", backup_file));
+      run(new ProcessBuilder("rm", backup_compressed));
+      run(new ProcessBuilder("rmdir", pasta));
           
       // escreve o fim
       System.out.println("Fim do Backup " + hoje + "!");
@@ -167,6 +179,7 @@ public class MidaTro {
     catch( Exception e ) {
       System.out.println("Erro na execução do backup... avise o administrador:");
       System.out.println(e.getMessage());
+      System.exit(1);
     }
   }
 }
