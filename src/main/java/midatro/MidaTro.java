@@ -63,7 +63,7 @@ public class MidaTro {
     SimpleDateFormat ft = new SimpleDateFormat ("y-M-d-H-m");
     String hoje = ft.format(new Date());
     String username = "wd";
-    String private_key_b64 = "CHANGE_ME";
+    String password = "CHANGE_ME";
 
     String configFile = local1;
     
@@ -158,11 +158,11 @@ public class MidaTro {
 
       // cria a pasta remota
       System.out.println("    ...Criando diretório de backup...");
-      run(new ProcessBuilder("sshpass", "-p", private_key_b64, "ssh", "-o", "StrictHostKeyChecking=yes", username + "@" + hostname, "mkdir " + home + "/'" + DB2_DB + "'"));
+      run(new ProcessBuilder("sshpass", "-p", password, "ssh", "-o", "StrictHostKeyChecking=yes", username + "@" + hostname, "mkdir " + home + "/'" + DB2_DB + "'"));
 
       // realiza o upload dos arquivos
       System.out.println("    ...Efetuando upload, aguarde...");
-      if (run(new ProcessBuilder("sshpass", "-p", private_key_b64, "scp", "-o", "StrictHostKeyChecking=yes", backup_compressed, username + "@" + hostname + ":" + backup_remoto)) > 0) {
+      if (run(new ProcessBuilder("sshpass", "-p", password, "scp", "-o", "StrictHostKeyChecking=yes", backup_compressed, username + "@" + hostname + ":" + backup_remoto)) > 0) {
         throw new Exception("Erro ao efetuar upload, verifique o acesso à Internet e à VPN");
       }
 
