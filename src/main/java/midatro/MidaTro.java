@@ -135,7 +135,7 @@ public class MidaTro {
       // definição dos caminhos de backup
       String pasta = Files.createTempDirectory("wd-").toString();
       String backup_file = pasta + "/wd-" + DB2_DB + ".sql";
-      String backup_compressed = pasta + "/wd-" + DB2_DB + "-" + hoje + ".sql." + "7z";
+      String backup_compressed = pasta + "/wd-" + DB2_DB + "-" + hoje + ".sql.7z";
       
       // realiza backup do banco de dados e comprime
       System.out.println("WebDiario: Iniciando Backup Online...");
