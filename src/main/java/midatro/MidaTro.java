@@ -168,9 +168,7 @@ public class MidaTro {
 
       // limpa o cache
       System.out.println("    ...Limpando cache...");
-      run(new ProcessBuilder("rm", backup_file));
-      run(new ProcessBuilder("rm", backup_compressed));
-      run(new ProcessBuilder("rmdir", pasta));
+      run(new ProcessBuilder("rm", "-r", pasta));
           
       // escreve o fim
       System.out.println("Fim do Backup " + hoje + "!");
